@@ -415,7 +415,7 @@ public final class GameMenu {
     public static void paintDialog(Graphics graphics) {
         int left = (320 - GameMenu.dialogW) / 2;
         int top = (240 - GameMenu.dialogH) / 2;
-        Widgets.fillRect(graphics, left + 3, top + 3, GameMenu.dialogW - 4, GameMenu.dialogH - 4, 7400946);
+        GameMenu.fillRectColor(graphics, left + 3, top + 3, GameMenu.dialogW - 4, GameMenu.dialogH - 4, 7400946);
         GameMenu.drawRectColor(graphics, left, top, GameMenu.dialogW, GameMenu.dialogH, 2303268);
         GameMenu.drawRectColor(graphics, left + 1, top + 1, GameMenu.dialogW - 2, GameMenu.dialogH - 2, 9496760);
         GameMenu.drawRectColor(graphics, left + 2, top + 2, GameMenu.dialogW - 4, GameMenu.dialogH - 4, 1341075);
@@ -862,12 +862,12 @@ public final class GameMenu {
                                 return;
                             }
 
-                            // Spending is capped by gold(). If gold falls short, stats[27] becomes
-                            // 0, everything available is spent and a notice opens, yet those
-                            // points are still applied. For example, 3 available against 5
-                            // requested leaves stats[27] at 0 and adds 3.
+                            // Spending is capped by the skill points in stats[27]. If they fall
+                            // short, stats[27] becomes 0, everything available is spent and a
+                            // notice opens, yet those points are still applied. For example, 3
+                            // available against 5 requested leaves stats[27] at 0 and adds 3.
                             int requested = GameMenu.skillPoints;
-                            int available = GameMenu.game.gold();
+                            int available = GameMenu.game.stats[27];
                             int remaining = available - requested;
                             int spend;
                             if(remaining < 0) {
@@ -1220,7 +1220,7 @@ public final class GameMenu {
                 if(!Input.isPressed(4)) {
                     if(!Input.isPressed(8)) {
                         if(Input.isPressed(20480)) {
-                            GameMenu.game.addStack(GameMenu.bag.current(), GameMenu.quantity);
+                            GameMenu.game.removeStack(GameMenu.bag.current(), GameMenu.quantity);
                             int total = GameMenu.quantity * GameMenu.bag.current().price();
                             GameMenu.game.addGold(total / 2);
                             GameMenu.quantityOpen = false;
