@@ -18,7 +18,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static byte sceneId;
     // The scene that opened a shop or the save screen; leaving them returns there.
     public static byte homeScene;
-    // The entry of the title or the system menu.
+    // The entry of the title or the system menu, or the hero chosen less one.
     public static int cursor;
     public static int frameCount;
     public static boolean[] slotUsed = new boolean[2];
@@ -38,7 +38,6 @@ public final class GameCore extends Canvas implements Runnable {
     private static final int[] NEW_TASKS = new int[]{40, 99, 100, 0, 10, 100, 70};
     // A GameMenu screen has the keys; the scene reads none.
     private static boolean menu;
-    private static int hero = 1;
 
     public GameCore() {
         this.setFullScreenMode(true);
@@ -149,11 +148,11 @@ public final class GameCore extends Canvas implements Runnable {
             }
             case 3: {
                 if(Input.isPressed(4) || Input.isPressed(8)) {
-                    GameCore.hero = 3 - GameCore.hero;
+                    GameCore.cursor = 1 - GameCore.cursor;
                 }
 
                 if(confirm) {
-                    GameCore.player = new Player(GameCore.hero);
+                    GameCore.player = new Player(GameCore.cursor + 1);
                     GameCore.taskStatus = new int[GameCore.NEW_TASKS.length];
                     System.arraycopy(GameCore.NEW_TASKS, 0, GameCore.taskStatus, 0, GameCore.NEW_TASKS.length);
                     GameCore.startGame();
@@ -233,7 +232,7 @@ public final class GameCore extends Canvas implements Runnable {
                 graphics.setColor(1056816);
                 graphics.fillRect(0, 0, 320, 240);
                 Widgets.drawText(graphics, "选择角色", 160, 24, Graphics.TOP | Graphics.HCENTER, 16777215, -1);
-                GameMenu.paintCharTab(graphics, GameCore.hero == 1 ? 131584 : 131587);
+                GameMenu.paintCharTab(graphics, GameCore.cursor == 0 ? 131584 : 131587);
                 break;
             }
             case 4:

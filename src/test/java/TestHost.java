@@ -1,10 +1,11 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -28,8 +29,10 @@ public final class TestHost {
             params.addElement("memory");
             common.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            // Image.createImage reads the game's resources through the MIDlet's class loader.
-            MIDletResourceLoader.classLoader = TestHost.class.getClassLoader();
+            // Image.createImage reads the game's resources through the current MIDlet's class, as
+            // the launcher makes it: the game's own MIDlet, not started.
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            MIDletBridge.setCurrentMIDlet(new GameMidlet());
         }
         return common;
     }
