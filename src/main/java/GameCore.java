@@ -242,7 +242,7 @@ public final class GameCore extends Canvas implements Runnable {
                 graphics.setColor(9474112);
                 graphics.fillRect(0, 160, 320, 80);
                 GameMenu.paintStatBars(graphics);
-                Widgets.drawText(graphics, "确定:菜单 1:任务 3:商店 7:丢弃", 160, 238, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
+                Widgets.drawText(graphics, "确定:菜单 1:任务 3:商店 7:丢弃", 160, 228, Graphics.BOTTOM | Graphics.HCENTER, 16777215, -1);
                 if(GameCore.sceneId == 7 && !GameMenu.isPanelFull()) {
                     GameMenu.fillRectColor(graphics, GameMenu.panelX, GameMenu.panelY, GameMenu.curW, GameMenu.curH, 15786160);
                 }

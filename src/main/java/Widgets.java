@@ -13,7 +13,8 @@ public final class Widgets {
     public static int scrollCol;
 
     /**
-     * An outline colour of -1 draws no outline.
+     * The outline is drawn one pixel below and to the right, which keeps the small CJK strokes
+     * readable; an outline colour of -1 draws none.
      */
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int outline) {
         if(text == null) {
@@ -23,10 +24,7 @@ public final class Widgets {
         graphics.setFont(Metrics.font);
         if(outline != -1) {
             graphics.setColor(outline);
-            graphics.drawString(text, x - 1, y, anchor);
-            graphics.drawString(text, x + 1, y, anchor);
-            graphics.drawString(text, x, y - 1, anchor);
-            graphics.drawString(text, x, y + 1, anchor);
+            graphics.drawString(text, x + 1, y + 1, anchor);
         }
 
         graphics.setColor(color);
