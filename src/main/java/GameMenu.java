@@ -2117,7 +2117,7 @@ public final class GameMenu {
                 ++idx;
             }
 
-            if(item != null) {
+            if((item = GameMenu.bag.current()) != null) {
                 Painter.drawItemText(graphics, item.detail(), 13, 6, 6961408, 16777215, 0);
             }
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.eldato.extra.PayGateTest;
+
 public class MenuScreensTest extends GameDriver {
     private static ItemBag bag = ItemBag.instance;
     private int[] stats;
@@ -123,8 +125,10 @@ public class MenuScreensTest extends GameDriver {
         assertEquals(5, state());
         press(FIRE);
         assertSame("the equipped item first", item("木剑"), bag.itemAt(0));
+        assertTrue("the detail follows the highlight", painted().indexOf("练习用的木剑") >= 0);
         press(DOWN);
         assertEquals("the bonus follows the highlight", 20, ((short[]) get("bonus"))[2]);
+        assertTrue(painted().indexOf("锋利的长剑") >= 0);
         press(FIRE);
         assertTrue(((Boolean) get("equipFail")).booleanValue());
         press(SOFT2);
@@ -134,13 +138,22 @@ public class MenuScreensTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         assertNull("an empty slot", bag.itemAt(0));
+        assertEquals("no detail on 返回", -1, painted().indexOf("普通的布衣"));
         press(DOWN);
+        assertTrue(painted().indexOf("普通的布衣") >= 0);
         press(FIRE);
         assertEquals(12, stats[9]);
         assertEquals("12", ((String[]) get("statLabels"))[1]);
         assertSame(item("布衣"), bag.current());
         press(SOFT2);
         assertEquals(9, state());
+    }
+
+    /** The text of one frame, painted as the game paints it. */
+    private static String painted() {
+        PayGateTest.Recorder recorder = new PayGateTest.Recorder();
+        core.paint(recorder);
+        return recorder.text.toString();
     }
 
     @Test

@@ -225,8 +225,8 @@ public class PayGateTest {
 	}
 
 	/** A Graphics that keeps the text drawn with it and draws nothing. */
-	static class Recorder extends Graphics {
-		final StringBuffer text = new StringBuffer();
+	public static class Recorder extends Graphics {
+		public final StringBuffer text = new StringBuffer();
 
 		public void setColor(int rgb) {
 		}
