@@ -252,9 +252,12 @@ public final class ResourceUtil {
 			int len = is.available();
 			if (len > 0) {
 				bytes = new byte[len];
-				// A single read is assumed to fill the buffer; a shorter read leaves trailing zero
-				// bytes.
-				is.read(bytes);
+				// A read may return fewer bytes than asked, so it is repeated until the buffer is
+				// full or the stream ends.
+				int off = 0, read = 0;
+				while (off < len && (read = is.read(bytes, off, len - off)) != -1) {
+					off += read;
+				}
 			} else {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] tmp = new byte[4 * 1024];
