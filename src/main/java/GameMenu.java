@@ -116,7 +116,6 @@ public final class GameMenu {
         // cursor persists between visits.
         setPage(modeBuf = new byte[3], tabNames.length, 0);
         dialogType = 0;
-        short[] fullScreen = new short[]{0, 0, 320, 240};
         // Holds 15 state ids; stackTop -1 means the stack is empty.
         stateStack = new int[15];
         stackTop = -1;
@@ -147,17 +146,6 @@ public final class GameMenu {
         sellOpen = false;
         sellMsg = "金币不足";
         buyCount = 1;
-        byte[] scrollFlags = new byte[]{0, 0};
-        short[] upArrow = new short[]{191, 133, 9, 9};
-        short[] downArrow = new short[]{191, 195, 9, 9};
-        short[] leftKey = new short[]{41, 238, 42, 26};
-        short[] rightKey = new short[]{166, 239, 43, 25};
-        String[] bagTabs = new String[]{"道 具", "任务物品"};
-        String[] quickActions = new String[]{"使用", "快捷", "丢弃"};
-        String[] fullActions = new String[]{"使用", "合并", "登录", "详细", "丢弃"};
-        String[] useActions = new String[]{"使用", "详细", "丢弃"};
-        String[] mergeActions = new String[]{"使用", "合并", "详细", "丢弃"};
-        String[] infoActions = new String[]{"详细", "丢弃"};
         ready = false;
     }
 
@@ -402,9 +390,6 @@ public final class GameMenu {
                 break;
             }
         }
-
-        short[] leftKeyRect = new short[]{((short)(320 - GameMenu.minW >> 1)), ((short)((240 + GameMenu.minH >> 1) - Metrics.lineHeight)), ((short)(Metrics.cellWidth << 2)), 240};
-        short[] rightKeyRect = new short[]{((short)((320 + GameMenu.minW >> 1) - (Metrics.cellWidth << 2))), ((short)((240 + GameMenu.minH >> 1) - Metrics.lineHeight)), ((short)(Metrics.cellWidth << 2)), 240};
     }
 
     /**
@@ -578,10 +563,10 @@ public final class GameMenu {
         GameMenu.statLabels[6] = String.valueOf(GameMenu.game.stats[0]);
         // Each slash label pairs a current value with a maximum, using the same stat pairs that
         // paintStatBars uses as value/max: 10/26, 4/5, 6/7 and 44/45.
-        GameMenu.statLabels[7] = new StringBuffer().append(String.valueOf(GameMenu.game.stats[10])).append("/").append(String.valueOf(GameMenu.game.stats[26])).toString();
-        GameMenu.statLabels[8] = new StringBuffer().append(String.valueOf(GameMenu.game.stats[4])).append("/").append(String.valueOf(GameMenu.game.stats[5])).toString();
-        GameMenu.statLabels[9] = new StringBuffer().append(String.valueOf(GameMenu.game.stats[6])).append("/").append(String.valueOf(GameMenu.game.stats[7])).toString();
-        GameMenu.statLabels[12] = new StringBuffer().append(String.valueOf(GameMenu.game.stats[44])).append("/").append(String.valueOf(GameMenu.game.stats[45])).toString();
+        GameMenu.statLabels[7] = GameMenu.game.stats[10] + "/" + GameMenu.game.stats[26];
+        GameMenu.statLabels[8] = GameMenu.game.stats[4] + "/" + GameMenu.game.stats[5];
+        GameMenu.statLabels[9] = GameMenu.game.stats[6] + "/" + GameMenu.game.stats[7];
+        GameMenu.statLabels[12] = GameMenu.game.stats[44] + "/" + GameMenu.game.stats[45];
     }
 
     /**
@@ -589,12 +574,11 @@ public final class GameMenu {
      * updated. frameTick cycles through 0 to 6.
      */
     public static void tick() {
-        int cur = GameMenu.state;
         if(++GameMenu.frameTick > 6) {
             GameMenu.frameTick = 0;
         }
 
-        switch(cur) {
+        switch(GameMenu.state) {
             case 0: {
                 return;
             }
@@ -813,8 +797,7 @@ public final class GameMenu {
             }
             case 6: {
                 GameMenu.bag.refresh();
-                if(GameMenu.handleBack()) {
-                }
+                GameMenu.handleBack();
 
                 return;
             }
@@ -943,19 +926,13 @@ public final class GameMenu {
                             // Statuses 99 and 100 get their own suffixes; every other value gets
                             // the not-finished suffix.
                             if(GameCore.taskStatus[ids[row]] == 99) {
-                                StringBuffer buffer = new StringBuffer();
-                                String[] cell = GameMenu.shopList[row];
-                                cell[0] = buffer.append(cell[0]).append("(未提交)").toString();
+                                GameMenu.shopList[row][0] += "(未提交)";
                             }
                             else if(GameCore.taskStatus[ids[row]] == 100) {
-                                StringBuffer buffer = new StringBuffer();
-                                String[] cell = GameMenu.shopList[row];
-                                cell[0] = buffer.append(cell[0]).append("(已完成)").toString();
+                                GameMenu.shopList[row][0] += "(已完成)";
                             }
                             else {
-                                StringBuffer buffer = new StringBuffer();
-                                String[] cell = GameMenu.shopList[row];
-                                cell[0] = buffer.append(cell[0]).append("(未完成)").toString();
+                                GameMenu.shopList[row][0] += "(未完成)";
                             }
 
                             GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
@@ -967,10 +944,7 @@ public final class GameMenu {
                         GameMenu.shopList = new String[ids.length][2];
                         int row = 0;
                         while(row < ids.length) {
-                            GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1];
-                            StringBuffer buffer = new StringBuffer();
-                            String[] cell = GameMenu.shopList[row];
-                            cell[0] = buffer.append(cell[0]).append("(已完成)").toString();
+                            GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1] + "(已完成)";
                             GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
                             ++row;
                         }
@@ -995,33 +969,32 @@ public final class GameMenu {
                         navCode = -3;
                     }
                     else {
-                        byte[] pg = pager;
-                        if(pager[0] > GameMenu.itemsOnPage(pg) - 2) {
-                            if(pg[8] > GameMenu.itemsOnPage(pg) - 2) {
-                                pg[8] = 0;
-                                ++pg[1];
-                                if(GameMenu.cursorIndex(pg) >= GameMenu.lastIndex(pg)) {
-                                    pg[0] = 0;
-                                    pg[8] = 0;
-                                    pg[1] = 0;
+                        if(pager[0] > GameMenu.itemsOnPage(pager) - 2) {
+                            if(pager[8] > GameMenu.itemsOnPage(pager) - 2) {
+                                pager[8] = 0;
+                                ++pager[1];
+                                if(GameMenu.cursorIndex(pager) >= GameMenu.lastIndex(pager)) {
+                                    pager[0] = 0;
+                                    pager[8] = 0;
+                                    pager[1] = 0;
                                 }
                             }
-                            else if(pg[2] != 1 && GameMenu.cursorIndex(pg) < GameMenu.lastIndex(pg) - 1) {
-                                ++pg[8];
+                            else if(pager[2] != 1 && GameMenu.cursorIndex(pager) < GameMenu.lastIndex(pager) - 1) {
+                                ++pager[8];
                             }
                             else {
-                                pg[0] = 0;
-                                pg[8] = 0;
-                                pg[1] = 0;
+                                pager[0] = 0;
+                                pager[8] = 0;
+                                pager[1] = 0;
                             }
                         }
-                        else if(GameMenu.cursorIndex(pg) >= GameMenu.lastIndex(pg) - 1) {
-                            pg[0] = 0;
-                            pg[8] = 0;
-                            pg[1] = 0;
+                        else if(GameMenu.cursorIndex(pager) >= GameMenu.lastIndex(pager) - 1) {
+                            pager[0] = 0;
+                            pager[8] = 0;
+                            pager[1] = 0;
                         }
                         else {
-                            ++pg[0];
+                            ++pager[0];
                         }
 
                         navCode = -5;
@@ -1032,29 +1005,28 @@ public final class GameMenu {
                         navCode = -3;
                     }
                     else {
-                        byte[] pg = pager;
                         if(pager[0] > 0) {
-                            --pg[0];
+                            --pager[0];
                         }
-                        else if(pg[8] > 0) {
-                            --pg[8];
+                        else if(pager[8] > 0) {
+                            --pager[8];
                         }
                         else {
-                            --pg[1];
-                            if(pg[1] < 0) {
-                                if(pg[2] == 1) {
-                                    pg[1] = ((byte)(pg[2] - 1));
-                                    pg[0] = ((byte)(GameMenu.itemsOnPage(pg) - 1));
-                                    pg[8] = 0;
+                            --pager[1];
+                            if(pager[1] < 0) {
+                                if(pager[2] == 1) {
+                                    pager[1] = ((byte)(pager[2] - 1));
+                                    pager[0] = ((byte)(GameMenu.itemsOnPage(pager) - 1));
+                                    pager[8] = 0;
                                 }
                                 else {
-                                    pg[1] = ((byte)(pg[2] - 2));
-                                    pg[0] = ((byte)(GameMenu.itemsOnPage(pg) - 1));
-                                    pg[8] = pg[4];
+                                    pager[1] = ((byte)(pager[2] - 2));
+                                    pager[0] = ((byte)(GameMenu.itemsOnPage(pager) - 1));
+                                    pager[8] = pager[4];
                                 }
                             }
                             else {
-                                pg[8] = ((byte)(GameMenu.itemsOnPage(pg) - 1));
+                                pager[8] = ((byte)(GameMenu.itemsOnPage(pager) - 1));
                             }
                         }
 
@@ -1463,7 +1435,6 @@ public final class GameMenu {
                         if(GameCore.saveSlot("szsg_Name", GameMenu.slotIndex + 1)) {
                             GameMenu.reloadSlots(GameMenu.slotIndex + 1);
                             GameMenu.saveOk = true;
-                            String msg = "保存成功！";
                             GameMenu.showDialog("保存成功！", "确定", null, 0);
                         }
                         else {
@@ -1496,16 +1467,14 @@ public final class GameMenu {
         int idx = 0;
         while(idx <= GameMenu.stackTop) {
             int id = GameMenu.stateStack[idx];
-            Graphics gfx = graphics;
             switch(id) {
                 case 3: {
-                    GameMenu.paintStatus(gfx);
+                    GameMenu.paintStatus(graphics);
                     break;
                 }
                 case 4: {
-                    Graphics gfx2 = gfx;
-                    GameCore.paintScene(gfx);
-                    Painter.drawWidget(gfx2, 0, 1, -1);
+                    GameCore.paintScene(graphics);
+                    Painter.drawWidget(graphics, 0, 1, -1);
                     // Rows start at topIndex, and the highlighted row is the one whose visible
                     // index equals cursor. The current item's description is drawn below the list.
                     if(GameMenu.bag.count() > 0) {
@@ -1513,20 +1482,20 @@ public final class GameMenu {
                             if(i < GameMenu.bag.visible()) {
                                 if(i == GameMenu.bag.cursor()) {
                                     Painter.setInk(0xff0000);
-                                    Painter.drawItemText(gfx2, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, 15335567, -1, 1);
-                                    Painter.drawRow(gfx2, 0, i + 5, -1, -1, 15335567, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                    Painter.drawItemText(graphics, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, 15335567, -1, 1);
+                                    Painter.drawRow(graphics, 0, i + 5, -1, -1, 15335567, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                                 }
                                 else {
                                     Painter.setInk(0);
-                                    Painter.drawItemText(gfx2, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, 4725504, -1, 0);
-                                    Painter.drawRow(gfx2, 0, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                    Painter.drawItemText(graphics, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, 4725504, -1, 0);
+                                    Painter.drawRow(graphics, 0, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                                 }
 
                                 ++i;
                                 continue;
                             }
 
-                            Painter.drawItemText(gfx2, GameMenu.bag.current().detail(), 0, 8, 6961408, 16777215, 0);
+                            Painter.drawItemText(graphics, GameMenu.bag.current().detail(), 0, 8, 6961408, 16777215, 0);
                             break;
                         }
                     }
@@ -1545,7 +1514,7 @@ public final class GameMenu {
                                 continue;
                             }
 
-                            Painter.drawWidget(gfx2, 9, i, -1);
+                            Painter.drawWidget(graphics, 9, i, -1);
                             ++i;
                         }
                     }
@@ -1553,10 +1522,10 @@ public final class GameMenu {
                     if(GameMenu.quantityOpen) {
                         int i = 0; while(i <= 6) {
                             if(i != 6) {
-                                Painter.drawWidget(gfx2, 10, i, -1);
+                                Painter.drawWidget(graphics, 10, i, -1);
                             }
                             else {
-                                Painter.drawRow(gfx2, 10, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
+                                Painter.drawRow(graphics, 10, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
                             }
 
                             ++i;
@@ -1565,39 +1534,38 @@ public final class GameMenu {
                         GameMenu.rectCache = Painter.pageRect((short)10, (short)7);
                         // The unit price is halved before multiplying: price 25 and quantity 3
                         // show 12*3 = 36.
-                        Painter.drawLabel(gfx2, String.valueOf((GameMenu.bag.current().price() >> 1) * GameMenu.quantity), GameMenu.rectCache, 1);
+                        Painter.drawLabel(graphics, String.valueOf((GameMenu.bag.current().price() >> 1) * GameMenu.quantity), GameMenu.rectCache, 1);
                     }
 
                     if(!GameMenu.returnPending) {
                         break;
                     }
 
-                    Widgets.drawSoftKeys(gfx2, GameMenu.backLabel, null, "返回", 0, 16777215);
+                    Widgets.drawSoftKeys(graphics, GameMenu.backLabel, null, "返回", 0, 16777215);
                     break;
                 }
                 case 5: {
-                    GameMenu.paintEquip(gfx);
+                    GameMenu.paintEquip(graphics);
                     break;
                 }
                 case 6: {
-                    GameMenu.paintBag(gfx);
+                    GameMenu.paintBag(graphics);
                     break;
                 }
                 case 7: {
-                    GameMenu.paintSkills(gfx);
+                    GameMenu.paintSkills(graphics);
                     break;
                 }
                 case 8: {
-                    GameMenu.paintShop(gfx);
+                    GameMenu.paintShop(graphics);
                     break;
                 }
                 case 9: {
-                    Graphics gfx2 = gfx;
-                    GameCore.paintScene(gfx);
+                    GameCore.paintScene(graphics);
                     // waitingShow is cleared here, in paint, once the opening animation ends; tick
                     // reads no menu input until then.
                     if(GameMenu.waitingShow) {
-                        Painter.drawWidget(gfx2, 15, 2, -1);
+                        Painter.drawWidget(graphics, 15, 2, -1);
                         if(Painter.animDone(15, 2)) {
                             GameMenu.waitingShow = false;
                         }
@@ -1606,47 +1574,46 @@ public final class GameMenu {
                     }
 
                     if(GameMenu.waitingKey) {
-                        Painter.drawWidget(gfx2, 15, 3, -1);
+                        Painter.drawWidget(graphics, 15, 3, -1);
                         break;
                     }
 
-                    Painter.drawWidget(gfx2, 15, 1, GameMenu.menuChoice);
+                    Painter.drawWidget(graphics, 15, 1, GameMenu.menuChoice);
                     break;
                 }
                 case 10: {
-                    Graphics gfx2 = gfx;
-                    GameCore.paintScene(gfx);
-                    Painter.drawWidget(gfx2, 1, 1, -1);
+                    GameCore.paintScene(graphics);
+                    Painter.drawWidget(graphics, 1, 1, -1);
                     if(GameMenu.bag.count() > 0) {
                         int i = 0; while(i < GameMenu.bag.visible()) {
                             String label = GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name();
                             if(GameCore.player.isEquipped(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i))) {
-                                label = new StringBuffer().append(label).append("（已装备）").toString();
+                                label += "（已装备）";
                             }
 
                             if(i == GameMenu.bag.cursor()) {
-                                Painter.drawItemText(gfx2, label, 1, i + 2, 15335567, -1, 1);
-                                Painter.drawRow(gfx2, 1, i + 5, -1, -1, 15335567, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                Painter.drawItemText(graphics, label, 1, i + 2, 15335567, -1, 1);
+                                Painter.drawRow(graphics, 1, i + 5, -1, -1, 15335567, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                                 Painter.setInk(0xff0000);
                             }
                             else {
                                 Painter.setInk(0);
-                                Painter.drawItemText(gfx2, label, 1, i + 2, 4725504, -1, 0);
-                                Painter.drawRow(gfx2, 1, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                Painter.drawItemText(graphics, label, 1, i + 2, 4725504, -1, 0);
+                                Painter.drawRow(graphics, 1, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                             }
 
                             ++i;
                         }
 
-                        Painter.drawItemText(gfx2, GameMenu.bag.current().detail(), 4, 8, 6961408, 16777215, 0);
+                        Painter.drawItemText(graphics, GameMenu.bag.current().detail(), 4, 8, 6961408, 16777215, 0);
                     }
 
                     if(GameMenu.confirmEquip) {
-                        Widgets.drawSoftKeys(gfx2, GameMenu.unequipPrompt, "是", "否", 0, 16777215);
+                        Widgets.drawSoftKeys(graphics, GameMenu.unequipPrompt, "是", "否", 0, 16777215);
                     }
 
                     if(GameMenu.equipFail) {
-                        Widgets.drawSoftKeys(gfx2, "等级不够,无法装备", null, "返回", 0, 16777215);
+                        Widgets.drawSoftKeys(graphics, "等级不够,无法装备", null, "返回", 0, 16777215);
                     }
 
                     if(GameMenu.menuOpen) {
@@ -1661,7 +1628,7 @@ public final class GameMenu {
                                 continue;
                             }
 
-                            Painter.drawWidget(gfx2, 9, i, -1);
+                            Painter.drawWidget(graphics, 9, i, -1);
                             ++i;
                         }
                     }
@@ -1669,38 +1636,37 @@ public final class GameMenu {
                     if(GameMenu.quantityOpen) {
                         int i = 0; while(i <= 6) {
                             if(i != 6) {
-                                Painter.drawWidget(gfx2, 10, i, -1);
+                                Painter.drawWidget(graphics, 10, i, -1);
                             }
                             else {
-                                Painter.drawRow(gfx2, 10, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
+                                Painter.drawRow(graphics, 10, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
                             }
 
                             ++i;
                         }
 
                         GameMenu.rectCache = Painter.pageRect((short)10, (short)7);
-                        Painter.drawLabel(gfx2, String.valueOf((GameMenu.bag.current().price() >> 1) * GameMenu.quantity), GameMenu.rectCache, 1);
+                        Painter.drawLabel(graphics, String.valueOf((GameMenu.bag.current().price() >> 1) * GameMenu.quantity), GameMenu.rectCache, 1);
                     }
 
                     break;
                 }
                 case 12: {
-                    GameMenu.paintItems(gfx);
+                    GameMenu.paintItems(graphics);
                     break;
                 }
                 case 13: {
-                    GameMenu.paintLoadSlots(gfx);
+                    GameMenu.paintLoadSlots(graphics);
                     break;
                 }
                 case 14: {
-                    Graphics gfx2 = gfx;
-                    GameCore.paintScene(gfx);
-                    Painter.drawWidget(gfx2, 19, 1, -1);
-                    Painter.drawWidget(gfx2, 19, 2 + GameCore.cursor, -1);
+                    GameCore.paintScene(graphics);
+                    Painter.drawWidget(graphics, 19, 1, -1);
+                    Painter.drawWidget(graphics, 19, 2 + GameCore.cursor, -1);
                     break;
                 }
                 case 111: {
-                    GameMenu.paintSaveSlots(gfx);
+                    GameMenu.paintSaveSlots(graphics);
                     break;
                 }
             }
@@ -1748,8 +1714,7 @@ public final class GameMenu {
         // Entry setup runs on every push, including a push that only cuts the stack back. Reaching
         // a screen this way therefore resets its sub-dialog flags and bag mode. popState never
         // runs this setup.
-        int cur;
-        switch(cur = GameMenu.state) {
+        switch(GameMenu.state) {
             case 0: {
                 return;
             }
@@ -1784,8 +1749,7 @@ public final class GameMenu {
                 return;
             }
             case 7: {
-                Player pl;
-                GameMenu.game = pl = GameCore.player;
+                GameMenu.game = GameCore.player;
                 GameMenu.setPage(GameMenu.skillBuf, 4, 1);
                 return;
             }
@@ -1800,19 +1764,13 @@ public final class GameMenu {
                 while(row < ids.length) {
                     GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1];
                     if(GameCore.taskStatus[ids[row]] == 99) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] cell = GameMenu.shopList[row];
-                        cell[0] = buffer.append(cell[0]).append("(未提交)").toString();
+                        GameMenu.shopList[row][0] += "(未提交)";
                     }
                     else if(GameCore.taskStatus[ids[row]] == 100) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] cell = GameMenu.shopList[row];
-                        cell[0] = buffer.append(cell[0]).append("(已完成)").toString();
+                        GameMenu.shopList[row][0] += "(已完成)";
                     }
                     else {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] cell = GameMenu.shopList[row];
-                        cell[0] = buffer.append(cell[0]).append("(未完成)").toString();
+                        GameMenu.shopList[row][0] += "(未完成)";
                     }
 
                     GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
@@ -1824,8 +1782,7 @@ public final class GameMenu {
                 return;
             }
             case 9: {
-                Player pl;
-                GameMenu.game = pl = GameCore.player;
+                GameMenu.game = GameCore.player;
                 GameMenu.waitingShow = true;
                 GameMenu.waitingKey = false;
                 return;
@@ -2022,8 +1979,7 @@ public final class GameMenu {
      * current player.
      */
     private static void syncGame() {
-        Player pl;
-        GameMenu.game = pl = GameCore.player;
+        GameMenu.game = GameCore.player;
         GameMenu.buildStatLabels();
     }
 
@@ -2076,10 +2032,10 @@ public final class GameMenu {
             // their own minus.
             if(bonusIdx != -1) {
                 if(GameMenu.bonus[bonusIdx] > 0) {
-                    label = new StringBuffer().append(label).append("+").append(GameMenu.bonus[bonusIdx]).toString();
+                    label += "+" + GameMenu.bonus[bonusIdx];
                 }
                 else if(GameMenu.bonus[bonusIdx] < 0) {
-                    label = new StringBuffer().append(label).append(GameMenu.bonus[bonusIdx]).toString();
+                    label += GameMenu.bonus[bonusIdx];
                 }
                 else {
                     label = "+0";
@@ -2101,7 +2057,7 @@ public final class GameMenu {
                     // In the picker, the first row of the first page is marked as the equipped
                     // item.
                     if(idx == 0 && GameMenu.bag.topIndex() == 0) {
-                        label = new StringBuffer().append(label).append("(已装备)").toString();
+                        label += "(已装备)";
                     }
                 }
 
@@ -2206,7 +2162,6 @@ public final class GameMenu {
 
         GameMenu.rectCache = Painter.pageRect((short)3, (short)14);
         Painter.drawLabel(graphics, String.valueOf(GameMenu.game.stats[27]), GameMenu.rectCache, 1);
-        new StringBuffer().append(1).append("/").append(1).toString();
         int skill = 0; while(skill < 4) {
             int have = GameMenu.game.stats[skill + 54];
             int need;
@@ -2313,20 +2268,19 @@ public final class GameMenu {
     }
 
     private static void paintLoadSlots(Graphics graphics) {
-        Graphics gfx = graphics;
         // In scene 13 this screen is drawn alone on black; elsewhere it sits over the current
         // scene.
         if(GameCore.sceneId != 13) {
-            GameCore.paintScene(gfx);
+            GameCore.paintScene(graphics);
         }
         else {
-            gfx.setColor(0);
-            gfx.setClip(0, 0, 320, 240);
-            gfx.fillRect(0, 0, 320, 240);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 320, 240);
+            graphics.fillRect(0, 0, 320, 240);
         }
 
-        gfx.setColor(592136);
-        gfx.fillRect(74, 18, 172, 204);
+        graphics.setColor(592136);
+        graphics.fillRect(74, 18, 172, 204);
         Painter.drawWidget(graphics, 7, 1, -1);
         Painter.drawWidget(graphics, 7, 7, -1);
         Painter.drawWidget(graphics, 7, 8, -1);
@@ -2474,15 +2428,14 @@ public final class GameMenu {
             GameMenu.rectCache = Painter.cellRect(7, i);
             GameMenu.fillFrame(graphics, GameMenu.rectCache, 1056528);
             short[] rect = GameMenu.rectCache;
-            Graphics gfx = graphics;
             graphics.setColor(4004106);
-            gfx.drawRect(rect[0], rect[1], rect[2], rect[3]);
-            gfx.setColor(2952963);
-            gfx.drawRect(rect[0] + 1, rect[1] + 1, rect[2] - 2, rect[3] - 2);
-            gfx.setColor(1049600);
-            gfx.drawRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4);
-            gfx.setColor(1049600);
-            gfx.drawRect(rect[0] + 3, rect[1] + 3, rect[2] - 6, rect[3] - 6);
+            graphics.drawRect(rect[0], rect[1], rect[2], rect[3]);
+            graphics.setColor(2952963);
+            graphics.drawRect(rect[0] + 1, rect[1] + 1, rect[2] - 2, rect[3] - 2);
+            graphics.setColor(1049600);
+            graphics.drawRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4);
+            graphics.setColor(1049600);
+            graphics.drawRect(rect[0] + 3, rect[1] + 3, rect[2] - 6, rect[3] - 6);
             if(GameMenu.slotIndex == i - 3) {
                 GameMenu.drawFrameLines(graphics, GameMenu.rectCache);
             }
