@@ -47,20 +47,20 @@ public final class GameMenu {
     private static String[] statLabels;   // Formatted status-screen labels.
 
 
-    private static short[] pageBuf;
+    private static short[] frameBuf;
 
     private static boolean equipping;
     private static boolean equipFail;
     private static short[] bonus;
-    private static boolean returnPending;
-    private static String backLabel;
+    private static boolean cannotUseOpen;
+    private static String cannotUseMsg;
     private static boolean menuOpen;
     private static int menuIndex;
     private static boolean quantityOpen;
     private static int quantity;
 
     // Unequip prompt state.
-    private static boolean confirmEquip;
+    private static boolean unequipOpen;
     private static String unequipPrompt;
 
 
@@ -68,16 +68,16 @@ public final class GameMenu {
     // Skill menu state.
     private static byte[] skillBuf;
     private static int skillId; // -1 不在选中
-    private static int skillPoints;
+    private static int spendAmount;
+    private static boolean pointsShort;
     private static boolean skillMaxed;
-    private static boolean skillFailed;
     private static boolean skillUpgraded;
     private static boolean skillNoLearn;
 
     private static byte[] saveBuf;
 
-    private static byte[] shopBuf;
-    private static String[][] shopList;
+    private static byte[] taskTabBuf;
+    private static String[][] taskList;
     private static byte[] listBuf;
     private static boolean viewing;
     private static int viewIndex;
@@ -85,19 +85,19 @@ public final class GameMenu {
     private static byte[] menuBuf;
     private static String[] menuLabels;
     private static int menuChoice;
-    private static boolean waitingShow;
-    private static boolean waitingKey;
+    private static boolean menuOpening;
+    private static boolean menuClosing;
 
 
     private static byte lastTab;
     private static byte subMode;
     private static boolean buyOpen;
-    private static boolean sellOpen;
-    private static String sellMsg;
+    private static boolean noGoldOpen;
+    private static String noGoldMsg;
     private static int buyCount;
 
-    private static boolean saveDone;      // No valid save dialog flag.
-    private static boolean loadDone;      // Load failure flag.
+    private static boolean noSave;        // No valid save dialog flag.
+    private static boolean loadFailed;    // Load failure flag.
     private static boolean saveConfirm;   // Overwrite flag.
     private static boolean saveFailed;    // Save failure flag.
     private static boolean unusedFlag;
@@ -114,37 +114,37 @@ public final class GameMenu {
     static {
         // modeBuf becomes a 3-entry tab selector with orientation 0, moved by masks 4 and 8. Its
         // cursor persists between visits.
-        setPage(modeBuf = new byte[3], tabNames.length, 0);
+        initSelector(modeBuf = new byte[3], tabNames.length, 0);
         dialogType = 0;
         // Holds 15 state ids; stackTop -1 means the stack is empty.
         stateStack = new int[15];
         stackTop = -1;
         statLabels = new String[13];
-        pageBuf = new short[2];
+        frameBuf = new short[2];
         equipping = false;
         equipFail = false;
         bonus = new short[12];
-        returnPending = false;
-        backLabel = "不能使用";
+        cannotUseOpen = false;
+        cannotUseMsg = "不能使用";
         quantity = 1;
-        confirmEquip = false;
+        unequipOpen = false;
         unequipPrompt = "已装备物品，是否卸载？";
         skillBuf = new byte[3];
         skillId = -1;
-        skillPoints = 1;
+        spendAmount = 1;
         saveBuf = new byte[3];
-        shopBuf = new byte[3];
+        taskTabBuf = new byte[3];
         listBuf = new byte[9];
         viewIndex = 0;
         menuLabels = new String[]{"属性", "装备", "背包", "技能", "系统"};
         // Main menu selector with 5 entries and orientation 1, moved by masks 1 and 2.
-        setPage(menuBuf = new byte[3], menuLabels.length, 1);
-        waitingShow = false;
-        waitingKey = false;
+        initSelector(menuBuf = new byte[3], menuLabels.length, 1);
+        menuOpening = false;
+        menuClosing = false;
         subMode = 0;
         buyOpen = false;
-        sellOpen = false;
-        sellMsg = "金币不足";
+        noGoldOpen = false;
+        noGoldMsg = "金币不足";
         buyCount = 1;
         ready = false;
     }
@@ -184,7 +184,7 @@ public final class GameMenu {
      * Returns the entry count, not the highest index: 12 entries give (3-1)*5+2 = 12, and an empty
      * list gives 0. The scroll code compares cursorIndex against this value minus one.
      */
-    private static int lastIndex(byte[] pager) {
+    private static int entryCount(byte[] pager) {
         if(pager[2] == 0) {
             return 0;
         }
@@ -218,21 +218,21 @@ public final class GameMenu {
 
     /**
      * Same sum as cursorIndex without the row, i.e. the absolute index of the first drawn row.
-     * paintShop adds its row counter to this.
+     * paintTasks adds its row counter to this.
      */
     private static byte pageOffset(byte[] pager) {
         return (byte)(pager[1] * pager[3] + pager[8]);
     }
 
     /**
-     * Resets the cursor in [0] to 0 and stores the second argument in [1] and the third in [2].
-     * readNavInput reads these as item count and orientation, so setPage(skillBuf, 4, 1) makes a
-     * 4-entry selector driven by masks 1 and 2.
+     * Resets the cursor in [0] to 0 and stores the count in [1] and the orientation in [2], as
+     * readNavInput reads them: initSelector(skillBuf, 4, 1) makes a 4-entry selector driven by
+     * masks 1 and 2.
      */
-    private static void setPage(byte[] pager, int page, int pageCount) {
-        pager[0] = 0;
-        pager[1] = (byte)page;
-        pager[2] = (byte)pageCount;
+    private static void initSelector(byte[] selector, int count, int orientation) {
+        selector[0] = 0;
+        selector[1] = (byte)count;
+        selector[2] = (byte)orientation;
     }
 
     // Moves the cursor of a selector ([0] cursor, [1] count, [2] orientation) and returns a navigation code.
@@ -600,7 +600,7 @@ public final class GameMenu {
                 // The bag screen's layers are checked in this order: the cannot-use notice, the
                 // quantity popup, the action menu, then the list. Only the first open layer reads
                 // input this frame.
-                if(!GameMenu.returnPending) {
+                if(!GameMenu.cannotUseOpen) {
                     if(!GameMenu.quantityOpen) {
                         if(!GameMenu.menuOpen) {
                             if(!GameMenu.handleBack()) {
@@ -610,7 +610,7 @@ public final class GameMenu {
                                     // Type 1 items get only the notice and never open the action
                                     // menu.
                                     if(item.type() == 1) {
-                                        GameMenu.returnPending = true;
+                                        GameMenu.cannotUseOpen = true;
                                     }
                                     else {
                                         GameMenu.menuOpen = true;
@@ -693,7 +693,7 @@ public final class GameMenu {
                 }
 
                 if(Input.isPressed(8192)) {
-                    GameMenu.returnPending = false;
+                    GameMenu.cannotUseOpen = false;
                 }
 
                 return;
@@ -805,10 +805,10 @@ public final class GameMenu {
                 // While a skill notice is up nothing else is read. All four flags clear together
                 // once the dialog has any answer. showDialog reset dialogResult to 0, so that
                 // answer comes from this notice.
-                if(GameMenu.skillMaxed || GameMenu.skillFailed || GameMenu.skillUpgraded || GameMenu.skillNoLearn) {
+                if(GameMenu.pointsShort || GameMenu.skillMaxed || GameMenu.skillUpgraded || GameMenu.skillNoLearn) {
                     if(GameMenu.dialogResult > 0) {
+                        GameMenu.pointsShort = false;
                         GameMenu.skillMaxed = false;
-                        GameMenu.skillFailed = false;
                         GameMenu.skillUpgraded = false;
                         GameMenu.skillNoLearn = false;
                     }
@@ -819,10 +819,10 @@ public final class GameMenu {
                 // The amount grows by one on every frame where wasPressed(20480) holds and falls
                 // back to 2 on any other frame. It is read below in the same frame.
                 if(Input.wasPressed(20480)) {
-                    ++GameMenu.skillPoints;
+                    ++GameMenu.spendAmount;
                 }
                 else {
-                    GameMenu.skillPoints = 2;
+                    GameMenu.spendAmount = 2;
                 }
 
                 int nav = GameMenu.readNavInput(GameMenu.skillBuf);
@@ -840,7 +840,7 @@ public final class GameMenu {
                             }
 
                             if(Skills.isMaxed(GameMenu.skillId)) {
-                                GameMenu.skillFailed = true;
+                                GameMenu.skillMaxed = true;
                                 GameMenu.showDialog("已经到达技能上限", "确定", "", 0);
                                 return;
                             }
@@ -849,7 +849,7 @@ public final class GameMenu {
                             // short, stats[27] becomes 0, everything available is spent and a
                             // notice opens, yet those points are still applied. For example, 3
                             // available against 5 requested leaves stats[27] at 0 and adds 3.
-                            int requested = GameMenu.skillPoints;
+                            int requested = GameMenu.spendAmount;
                             int available = GameMenu.game.stats[27];
                             int remaining = available - requested;
                             int spend;
@@ -862,9 +862,9 @@ public final class GameMenu {
                                 spend = requested;
                             }
 
-                            if(GameMenu.skillPoints != spend) {
-                                GameMenu.skillPoints = spend;
-                                GameMenu.skillMaxed = true;
+                            if(GameMenu.spendAmount != spend) {
+                                GameMenu.spendAmount = spend;
+                                GameMenu.pointsShort = true;
                                 GameMenu.showDialog("没有足够的技能点", "确定", "", 0);
                             }
 
@@ -872,7 +872,7 @@ public final class GameMenu {
                             // skillExp(id, 11) levels the skill up and passes the excess have-need
                             // to spendPoints. The level-up notice replaces any earlier one, but
                             // all notice flags clear together.
-                            GameMenu.game.stats[54 + GameMenu.skillId] += GameMenu.skillPoints;
+                            GameMenu.game.stats[54 + GameMenu.skillId] += GameMenu.spendAmount;
                             int have = GameMenu.game.stats[54 + GameMenu.skillId];
                             int need = Skills.skillExp(GameMenu.skillId, 11);
                             if(have >= need) {
@@ -909,50 +909,50 @@ public final class GameMenu {
                     return;
                 }
 
-                int nav = GameMenu.readNavInput(GameMenu.shopBuf);
+                int nav = GameMenu.readNavInput(GameMenu.taskTabBuf);
                 // The task list is rebuilt only on the frame the tab cursor moved (-7/-6). Tab 0
                 // lists activeTasks with a status suffix; tab 1 lists doneTasks, all marked done.
                 // The list pager is rebuilt afterwards so the cursor never points past the new
                 // list.
                 if(nav == -7 || nav == -6) {
-                    if(GameMenu.shopBuf[0] == 0) {
+                    if(GameMenu.taskTabBuf[0] == 0) {
                         int[] ids = GameCore.activeTasks();
-                        GameMenu.shopList = new String[ids.length][2];
+                        GameMenu.taskList = new String[ids.length][2];
                         int row = 0;
                         while(row < ids.length) {
                             // taskNames holds two strings per task id: the name at 2*id and the
                             // description at 2*id+1. Id 3 uses entries 6 and 7.
-                            GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1];
+                            GameMenu.taskList[row][0] = GameCore.taskNames[ids[row] << 1];
                             // Statuses 99 and 100 get their own suffixes; every other value gets
                             // the not-finished suffix.
                             if(GameCore.taskStatus[ids[row]] == 99) {
-                                GameMenu.shopList[row][0] += "(未提交)";
+                                GameMenu.taskList[row][0] += "(未提交)";
                             }
                             else if(GameCore.taskStatus[ids[row]] == 100) {
-                                GameMenu.shopList[row][0] += "(已完成)";
+                                GameMenu.taskList[row][0] += "(已完成)";
                             }
                             else {
-                                GameMenu.shopList[row][0] += "(未完成)";
+                                GameMenu.taskList[row][0] += "(未完成)";
                             }
 
-                            GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
+                            GameMenu.taskList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
                             ++row;
                         }
                     }
-                    else if(GameMenu.shopBuf[0] == 1) {
+                    else if(GameMenu.taskTabBuf[0] == 1) {
                         int[] ids = GameCore.doneTasks();
-                        GameMenu.shopList = new String[ids.length][2];
+                        GameMenu.taskList = new String[ids.length][2];
                         int row = 0;
                         while(row < ids.length) {
-                            GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1] + "(已完成)";
-                            GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
+                            GameMenu.taskList[row][0] = GameCore.taskNames[ids[row] << 1] + "(已完成)";
+                            GameMenu.taskList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
                             ++row;
                         }
                     }
 
                     GameMenu.listBuf[0] = 0;
                     GameMenu.listBuf[1] = 0;
-                    GameMenu.initPager(GameMenu.listBuf, GameMenu.shopList.length, 5, ((byte)(-1)), ((byte)2), Metrics.lineHeight);
+                    GameMenu.initPager(GameMenu.listBuf, GameMenu.taskList.length, 5, ((byte)(-1)), ((byte)2), Metrics.lineHeight);
                 }
                 else if(nav == -2) {
                     GameMenu.popState();
@@ -973,13 +973,13 @@ public final class GameMenu {
                             if(pager[8] > GameMenu.itemsOnPage(pager) - 2) {
                                 pager[8] = 0;
                                 ++pager[1];
-                                if(GameMenu.cursorIndex(pager) >= GameMenu.lastIndex(pager)) {
+                                if(GameMenu.cursorIndex(pager) >= GameMenu.entryCount(pager)) {
                                     pager[0] = 0;
                                     pager[8] = 0;
                                     pager[1] = 0;
                                 }
                             }
-                            else if(pager[2] != 1 && GameMenu.cursorIndex(pager) < GameMenu.lastIndex(pager) - 1) {
+                            else if(pager[2] != 1 && GameMenu.cursorIndex(pager) < GameMenu.entryCount(pager) - 1) {
                                 ++pager[8];
                             }
                             else {
@@ -988,7 +988,7 @@ public final class GameMenu {
                                 pager[1] = 0;
                             }
                         }
-                        else if(GameMenu.cursorIndex(pager) >= GameMenu.lastIndex(pager) - 1) {
+                        else if(GameMenu.cursorIndex(pager) >= GameMenu.entryCount(pager) - 1) {
                             pager[0] = 0;
                             pager[8] = 0;
                             pager[1] = 0;
@@ -1041,20 +1041,20 @@ public final class GameMenu {
                 }
 
                 // Opening the detail view needs a non-empty list. viewIndex keeps the absolute row
-                // so paintShop can read shopList[viewIndex][1].
-                if(navCode == -1 && GameMenu.lastIndex(GameMenu.listBuf) > 0) {
+                // so paintTasks can read taskList[viewIndex][1].
+                if(navCode == -1 && GameMenu.entryCount(GameMenu.listBuf) > 0) {
                     GameMenu.viewIndex = GameMenu.cursorIndex(GameMenu.listBuf);
                     GameMenu.viewing = true;
                 }
 
                 return;
             }
-            // The main menu reads no input while its opening animation runs; waitingShow is
+            // The main menu reads no input while its opening animation runs; menuOpening is
             // cleared in paintStack. Choices 0 to 3 replace the menu with states 3, 5, 4 and 7,
             // and choice 4 changes to scene 7.
             case 9: {
-                if(!GameMenu.waitingShow) {
-                    if(!GameMenu.waitingKey) {
+                if(!GameMenu.menuOpening) {
+                    if(!GameMenu.menuClosing) {
                         int nav = GameMenu.readNavInput(GameMenu.menuBuf);
                         GameMenu.menuChoice = GameMenu.menuBuf[0];
                         if(nav == -1) {
@@ -1090,11 +1090,11 @@ public final class GameMenu {
                             return;
                         }
 
-                        // Back does not leave at once. waitingKey holds the menu until
+                        // Back does not leave at once. menuClosing holds the menu until
                         // Painter.animDone(15, 3) reports the closing animation finished, then the
                         // scene changes.
                         if(nav == -2) {
-                            GameMenu.waitingKey = true;
+                            GameMenu.menuClosing = true;
                         }
 
                         return;
@@ -1104,7 +1104,7 @@ public final class GameMenu {
                         return;
                     }
 
-                    GameMenu.waitingKey = false;
+                    GameMenu.menuClosing = false;
                     GameMenu.popState();
                     GameCore.changeScene(((byte)4));
                     Input.clear();
@@ -1113,14 +1113,14 @@ public final class GameMenu {
                 return;
             }
             case 10: {
-                if(GameMenu.confirmEquip) {
+                if(GameMenu.unequipOpen) {
                     if(Input.isPressed(20480)) {
                         GameCore.player.equipItem(GameMenu.bag.current());
-                        GameMenu.confirmEquip = false;
+                        GameMenu.unequipOpen = false;
                     }
 
                     if(Input.isPressed(8192)) {
-                        GameMenu.confirmEquip = false;
+                        GameMenu.unequipOpen = false;
                     }
 
                     return;
@@ -1146,7 +1146,7 @@ public final class GameMenu {
                                 // An item already equipped opens the unequip prompt instead of the
                                 // action menu.
                                 if(GameCore.player.isEquipped(item)) {
-                                    GameMenu.confirmEquip = true;
+                                    GameMenu.unequipOpen = true;
                                 }
                                 else {
                                     GameMenu.menuOpen = true;
@@ -1219,11 +1219,11 @@ public final class GameMenu {
                 return;
             }
             case 12: {
-                // sellOpen is the shortage notice; it blocks all other shop input until 8192
+                // noGoldOpen is the shortage notice; it blocks all other shop input until 8192
                 // dismisses it.
-                if(GameMenu.sellOpen) {
+                if(GameMenu.noGoldOpen) {
                     if(Input.isPressed(8192)) {
-                        GameMenu.sellOpen = false;
+                        GameMenu.noGoldOpen = false;
                     }
 
                     return;
@@ -1254,7 +1254,7 @@ public final class GameMenu {
                             GameMenu.buyOpen = false;
                             int cost = GameMenu.buyCount * GameMenu.bag.current().price();
                             if(GameMenu.game.stats[11] < cost) {
-                                GameMenu.sellOpen = true;
+                                GameMenu.noGoldOpen = true;
                                 return;
                             }
 
@@ -1302,17 +1302,17 @@ public final class GameMenu {
             case 13: {
                 // Each notice flag waits for any answer to its dialog. Slots 0 and 1 map to
                 // records 1 and 2 of the "szsg_Name" store.
-                if(GameMenu.saveDone) {
+                if(GameMenu.noSave) {
                     if(GameMenu.dialogResult > 0) {
-                        GameMenu.saveDone = false;
+                        GameMenu.noSave = false;
                     }
 
                     return;
                 }
 
-                if(GameMenu.loadDone) {
+                if(GameMenu.loadFailed) {
                     if(GameMenu.dialogResult > 0) {
-                        GameMenu.loadDone = false;
+                        GameMenu.loadFailed = false;
                     }
 
                     return;
@@ -1321,7 +1321,7 @@ public final class GameMenu {
                 if(Input.isPressed(20480)) {
                     if(GameCore.slotUsed[GameMenu.slotIndex]) {
                         if(!GameCore.loadSlot("szsg_Name", GameMenu.slotIndex + 1)) {
-                            GameMenu.loadDone = true;
+                            GameMenu.loadFailed = true;
                             GameMenu.showDialog("存档读取错误！", "确认", null, 0);
                         }
                         else {
@@ -1330,7 +1330,7 @@ public final class GameMenu {
                         }
                     }
                     else {
-                        GameMenu.saveDone = true;
+                        GameMenu.noSave = true;
                         GameMenu.showDialog("没有有效的存档！", "确认", null, 0);
                     }
 
@@ -1537,11 +1537,11 @@ public final class GameMenu {
                         Painter.drawLabel(graphics, String.valueOf((GameMenu.bag.current().price() >> 1) * GameMenu.quantity), GameMenu.rectCache, 1);
                     }
 
-                    if(!GameMenu.returnPending) {
+                    if(!GameMenu.cannotUseOpen) {
                         break;
                     }
 
-                    Widgets.drawSoftKeys(graphics, GameMenu.backLabel, null, "返回", 0, 16777215);
+                    Widgets.drawSoftKeys(graphics, GameMenu.cannotUseMsg, null, "返回", 0, 16777215);
                     break;
                 }
                 case 5: {
@@ -1557,23 +1557,23 @@ public final class GameMenu {
                     break;
                 }
                 case 8: {
-                    GameMenu.paintShop(graphics);
+                    GameMenu.paintTasks(graphics);
                     break;
                 }
                 case 9: {
                     GameCore.paintScene(graphics);
-                    // waitingShow is cleared here, in paint, once the opening animation ends; tick
+                    // menuOpening is cleared here, in paint, once the opening animation ends; tick
                     // reads no menu input until then.
-                    if(GameMenu.waitingShow) {
+                    if(GameMenu.menuOpening) {
                         Painter.drawWidget(graphics, 15, 2, -1);
                         if(Painter.animDone(15, 2)) {
-                            GameMenu.waitingShow = false;
+                            GameMenu.menuOpening = false;
                         }
 
                         break;
                     }
 
-                    if(GameMenu.waitingKey) {
+                    if(GameMenu.menuClosing) {
                         Painter.drawWidget(graphics, 15, 3, -1);
                         break;
                     }
@@ -1608,7 +1608,7 @@ public final class GameMenu {
                         Painter.drawItemText(graphics, GameMenu.bag.current().detail(), 4, 8, 6961408, 16777215, 0);
                     }
 
-                    if(GameMenu.confirmEquip) {
+                    if(GameMenu.unequipOpen) {
                         Widgets.drawSoftKeys(graphics, GameMenu.unequipPrompt, "是", "否", 0, 16777215);
                     }
 
@@ -1652,7 +1652,7 @@ public final class GameMenu {
                     break;
                 }
                 case 12: {
-                    GameMenu.paintItems(graphics);
+                    GameMenu.paintShop(graphics);
                     break;
                 }
                 case 13: {
@@ -1750,45 +1750,45 @@ public final class GameMenu {
             }
             case 7: {
                 GameMenu.game = GameCore.player;
-                GameMenu.setPage(GameMenu.skillBuf, 4, 1);
+                GameMenu.initSelector(GameMenu.skillBuf, 4, 1);
                 return;
             }
             case 8: {
                 // The tab cursor resets to the first of the two tabs (orientation 0). The
                 // active-task list is built the same way as in tick's tab switch, so the two must
                 // stay in step.
-                GameMenu.setPage(GameMenu.shopBuf, 2, 0);
+                GameMenu.initSelector(GameMenu.taskTabBuf, 2, 0);
                 int[] ids = GameCore.activeTasks();
-                GameMenu.shopList = new String[ids.length][2];
+                GameMenu.taskList = new String[ids.length][2];
                 int row = 0;
                 while(row < ids.length) {
-                    GameMenu.shopList[row][0] = GameCore.taskNames[ids[row] << 1];
+                    GameMenu.taskList[row][0] = GameCore.taskNames[ids[row] << 1];
                     if(GameCore.taskStatus[ids[row]] == 99) {
-                        GameMenu.shopList[row][0] += "(未提交)";
+                        GameMenu.taskList[row][0] += "(未提交)";
                     }
                     else if(GameCore.taskStatus[ids[row]] == 100) {
-                        GameMenu.shopList[row][0] += "(已完成)";
+                        GameMenu.taskList[row][0] += "(已完成)";
                     }
                     else {
-                        GameMenu.shopList[row][0] += "(未完成)";
+                        GameMenu.taskList[row][0] += "(未完成)";
                     }
 
-                    GameMenu.shopList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
+                    GameMenu.taskList[row][1] = GameCore.taskNames[(ids[row] << 1) + 1];
                     ++row;
                 }
 
-                GameMenu.initPager(GameMenu.listBuf, GameMenu.shopList.length, 5, ((byte)(-1)), ((byte)2), Metrics.lineHeight);
+                GameMenu.initPager(GameMenu.listBuf, GameMenu.taskList.length, 5, ((byte)(-1)), ((byte)2), Metrics.lineHeight);
                 GameMenu.viewing = false;
                 return;
             }
             case 9: {
                 GameMenu.game = GameCore.player;
-                GameMenu.waitingShow = true;
-                GameMenu.waitingKey = false;
+                GameMenu.menuOpening = true;
+                GameMenu.menuClosing = false;
                 return;
             }
             case 10: {
-                GameMenu.confirmEquip = false;
+                GameMenu.unequipOpen = false;
                 GameMenu.equipFail = false;
                 GameMenu.menuOpen = false;
                 GameMenu.quantityOpen = false;
@@ -1812,8 +1812,8 @@ public final class GameMenu {
             // Entering the load screen rescans the store, selects slot 0 and clears leftover
             // notice flags.
             case 13: {
-                GameMenu.saveDone = false;
-                GameMenu.loadDone = false;
+                GameMenu.noSave = false;
+                GameMenu.loadFailed = false;
                 GameMenu.slotIndex = 0;
                 GameCore.scanSlots();
                 GameMenu.slotNames = GameCore.slotNames();
@@ -1821,7 +1821,7 @@ public final class GameMenu {
             }
             case 23: {
                 // saveBuf becomes a 4-entry selector with orientation 1.
-                GameMenu.setPage(GameMenu.saveBuf, 4, 1);
+                GameMenu.initSelector(GameMenu.saveBuf, 4, 1);
                 return;
             }
             case 111: {
@@ -1868,11 +1868,11 @@ public final class GameMenu {
 
     // Draws the player's sprite centred at the bottom of the given rectangle.
     private static void paintIcon(Graphics graphics, short[] rect) {
-        // pageBuf is reused as scratch for frameInfo, and frame[0] is the frame passed to draw.
+        // frameBuf is reused as scratch for frameInfo, and frame[0] is the frame passed to draw.
         // The sprite is anchored at the rectangle's horizontal centre, 8 px above its bottom: rect
         // {10,20,60,80} gives (40, 92).
         short spriteId = GameMenu.game.iconIds[6];
-        short[] frame = GameMenu.pageBuf;
+        short[] frame = GameMenu.frameBuf;
         short[] spriteData = GameMenu.game.spriteData;
         SpriteSet sprite = GameCore.sprites[spriteId];
         sprite.frameInfo((short)2, frame);
@@ -2180,27 +2180,27 @@ public final class GameMenu {
         }
     }
 
-    private static final void paintShop(Graphics graphics) {
+    private static final void paintTasks(Graphics graphics) {
         GameCore.paintScene(graphics);
-        Painter.drawWidget(graphics, 14, 1, GameMenu.shopBuf[0]);
+        Painter.drawWidget(graphics, 14, 1, GameMenu.taskTabBuf[0]);
         if(GameMenu.viewing) {
             Painter.drawWidget(graphics, 14, 17, -1);
-            Painter.drawItemText(graphics, GameMenu.shopList[GameMenu.viewIndex][1], 14, 18, 6961408, 16777215, 0);
+            Painter.drawItemText(graphics, GameMenu.taskList[GameMenu.viewIndex][1], 14, 18, 6961408, 16777215, 0);
             Painter.drawRow(graphics, 14, 5, -1, -1, 4725504, "返回", -1);
             return;
         }
 
-        // Only the current page's rows are drawn, and pageOffset+row is the shopList index of
+        // Only the current page's rows are drawn, and pageOffset+row is the taskList index of
         // each.
         int row = 0; while(row < GameMenu.itemsOnPage(GameMenu.listBuf)) {
             if(GameMenu.pageOffset(GameMenu.listBuf) + row == GameMenu.cursorIndex(GameMenu.listBuf)) {
                 Painter.setInk(0xff0000);
                 Painter.drawWidget(graphics, 14, row + 6, -1);
-                Painter.drawItemText(graphics, GameMenu.shopList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], 14, row + 11, 15335567, -1, 1);
+                Painter.drawItemText(graphics, GameMenu.taskList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], 14, row + 11, 15335567, -1, 1);
                 Painter.setInk(0);
             }
             else {
-                Painter.drawRow(graphics, 14, row + 11, -1, -1, 4725504, GameMenu.shopList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], -1);
+                Painter.drawRow(graphics, 14, row + 11, -1, -1, 4725504, GameMenu.taskList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], -1);
             }
 
             ++row;
@@ -2222,7 +2222,7 @@ public final class GameMenu {
         GameMenu.subMode = mode;
     }
 
-    private static void paintItems(Graphics graphics) {
+    private static void paintShop(Graphics graphics) {
         GameCore.paintScene(graphics);
         Painter.drawWidget(graphics, 4, 1, -1);
         if(GameMenu.bag.count() > 0) {
@@ -2262,8 +2262,8 @@ public final class GameMenu {
             Painter.drawLabel(graphics, String.valueOf(GameMenu.bag.current().price() * GameMenu.buyCount), GameMenu.rectCache, 1);
         }
 
-        if(GameMenu.sellOpen) {
-            Widgets.drawSoftKeys(graphics, GameMenu.sellMsg, null, "返回", 0, 16777215);
+        if(GameMenu.noGoldOpen) {
+            Widgets.drawSoftKeys(graphics, GameMenu.noGoldMsg, null, "返回", 0, 16777215);
         }
     }
 

@@ -50,13 +50,13 @@ public class GameCoreTest extends GameDriver {
     @Test
     public void tasksListTakenAndCompletedWithDescriptions() {
         press(KEY1);
-        String[][] list = (String[][]) get("shopList");
+        String[][] list = (String[][]) get("taskList");
         assertEquals(6, list.length);
         assertEquals("送信(未完成)", list[0][0]);
         assertEquals("猎狼(未提交)", list[1][0]);
         assertEquals("寻药(已完成)", list[2][0]);
         press(RIGHT);
-        list = (String[][]) get("shopList");
+        list = (String[][]) get("taskList");
         assertEquals(2, list.length);
         assertEquals("护送(已完成)", list[1][0]);
         press(DOWN);

@@ -65,7 +65,7 @@ public class MenuScreensTest extends GameDriver {
         press(DOWN, 2);
         assertSame(item("兽皮"), bag.current());
         press(FIRE);
-        assertTrue("不能使用", ((Boolean) get("returnPending")).booleanValue());
+        assertTrue("不能使用", ((Boolean) get("cannotUseOpen")).booleanValue());
         press(SOFT2);
 
         press(RIGHT);
@@ -96,7 +96,7 @@ public class MenuScreensTest extends GameDriver {
 
         press(UP);
         press(FIRE);
-        assertTrue("已装备物品，是否卸载？", ((Boolean) get("confirmEquip")).booleanValue());
+        assertTrue("已装备物品，是否卸载？", ((Boolean) get("unequipOpen")).booleanValue());
         press(FIRE);
         assertFalse(GameCore.player.isEquipped(item("木剑")));
         assertEquals(12, stats[8]);
@@ -223,7 +223,7 @@ public class MenuScreensTest extends GameDriver {
         assertSame(item("玄铁甲"), bag.current());
         press(FIRE);
         press(FIRE);
-        assertTrue("金币不足", ((Boolean) get("sellOpen")).booleanValue());
+        assertTrue("金币不足", ((Boolean) get("noGoldOpen")).booleanValue());
         assertEquals(0, item("玄铁甲").data[2]);
         assertEquals(240, stats[11]);
         press(SOFT2);
