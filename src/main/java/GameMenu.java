@@ -415,19 +415,19 @@ public final class GameMenu {
                 }
 
                 if(GameMenu.dialogType == 4) {
-                    GameMenu.contentHeight = Widgets.wrapText(graphics, GameMenu.title, GameMenu.scrollOffset, left + 3, top + titleOffset + 5, GameMenu.dialogW - 8, GameMenu.dialogH - 22 - titleOffset, 20);
+                    GameMenu.contentHeight = Widgets.wrapText(graphics, GameMenu.title, GameMenu.scrollOffset, left + 3, top + titleOffset + 5, GameMenu.dialogW - 8, GameMenu.dialogH - 22 - titleOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    GameMenu.contentHeight = Widgets.wrapText(graphics, GameMenu.title, GameMenu.scrollOffset, left + 3, top + titleOffset + 5, GameMenu.dialogW - 8, GameMenu.dialogH - 22 - titleOffset, 17, 6961408, 16777215);
+                    GameMenu.contentHeight = Widgets.wrapText(graphics, GameMenu.title, GameMenu.scrollOffset, left + 3, top + titleOffset + 5, GameMenu.dialogW - 8, GameMenu.dialogH - 22 - titleOffset, Graphics.TOP | Graphics.HCENTER, 6961408, 16777215);
                 }
             }
 
             if(GameMenu.confirmText != null) {
-                Widgets.drawText(graphics, GameMenu.confirmText, left + 4, top + GameMenu.dialogH - 2, 36, 16777215, 0);
+                Widgets.drawText(graphics, GameMenu.confirmText, left + 4, top + GameMenu.dialogH - 2, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
             }
 
             if(GameMenu.cancelText != null) {
-                Widgets.drawText(graphics, GameMenu.cancelText, left + GameMenu.dialogW - 4, top + GameMenu.dialogH - 2, 40, 16777215, 0);
+                Widgets.drawText(graphics, GameMenu.cancelText, left + GameMenu.dialogW - 4, top + GameMenu.dialogH - 2, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 0);
             }
         }
     }
@@ -874,7 +874,7 @@ public final class GameMenu {
                             // all notice flags clear together.
                             GameMenu.game.stats[54 + GameMenu.skillId] += GameMenu.spendAmount;
                             int have = GameMenu.game.stats[54 + GameMenu.skillId];
-                            int need = Skills.skillExp(GameMenu.skillId, 11);
+                            int need = Skills.skillExp(GameMenu.skillId, Skills.TOP);
                             if(have >= need) {
                                 GameMenu.game.spendPoints(have - need);
                                 Skills.levelUp(((byte)GameMenu.skillId));
@@ -2167,15 +2167,15 @@ public final class GameMenu {
             int need;
             // When skillExp gives 0, skillExpAlt is used for both have and need, so the bar is
             // drawn at least full.
-            if((need = Skills.skillExp(skill, 11)) == 0) {
-                have = (need = Skills.skillExpAlt(skill, 3, 11));
+            if((need = Skills.skillExp(skill, Skills.TOP)) == 0) {
+                have = (need = Skills.skillExpAlt(skill, 3, Skills.TOP));
             }
 
             GameMenu.rectCache = Painter.cellRect(3, skill + 6);
             // Bar width is (have+1)*width/need: have 49, need 100 and width 80 give 40. need must
             // not be 0.
             int barW = (have + 1) * GameMenu.rectCache[2] / need;
-            GameCore.blit(graphics, GameMenu.expImage, 0, 0, barW, GameMenu.expImage.getHeight(), GameMenu.rectCache[0], GameMenu.rectCache[1], 20, 0);
+            GameCore.blit(graphics, GameMenu.expImage, 0, 0, barW, GameMenu.expImage.getHeight(), GameMenu.rectCache[0], GameMenu.rectCache[1], Graphics.TOP | Graphics.LEFT, 0);
             ++skill;
         }
     }
@@ -2287,7 +2287,7 @@ public final class GameMenu {
         GameMenu.rectCache = Painter.pageRect((short)7, (short)2);
         // The title is centred in rect 2: x = left + ((width - textWidth) >> 1), y = top + (height
         // - lineHeight)/2. Width 100 and text width 40 give left+30.
-        Widgets.drawText(graphics, "读取记录", GameMenu.rectCache[0] + (GameMenu.rectCache[2] - graphics.getFont().stringWidth("读取记录") >> 1), GameMenu.rectCache[1] + (GameMenu.rectCache[3] - Metrics.lineHeight) / 2, 20, 16777215, 0);
+        Widgets.drawText(graphics, "读取记录", GameMenu.rectCache[0] + (GameMenu.rectCache[2] - graphics.getFont().stringWidth("读取记录") >> 1), GameMenu.rectCache[1] + (GameMenu.rectCache[3] - Metrics.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, 16777215, 0);
         int i = 0; while(i <= 1) {
             GameMenu.rectCache = Painter.pageRect((short)7, (short)(i + 3));
             if(i == GameMenu.slotIndex) {
@@ -2299,10 +2299,10 @@ public final class GameMenu {
             graphics.setColor(16777215);
             if(i == GameMenu.slotIndex) {
                 graphics.setColor(0xff0000);
-                Widgets.drawTextIn(graphics, GameMenu.slotNames[i], new short[]{GameMenu.rectCache[0], GameMenu.rectCache[1], GameMenu.rectCache[2], GameMenu.rectCache[3]}, 17, 16777215, 0xff0000);
+                Widgets.drawTextIn(graphics, GameMenu.slotNames[i], new short[]{GameMenu.rectCache[0], GameMenu.rectCache[1], GameMenu.rectCache[2], GameMenu.rectCache[3]}, Graphics.TOP | Graphics.HCENTER, 16777215, 0xff0000);
             }
             else {
-                Widgets.wrapText(graphics, GameMenu.slotNames[i], 0, GameMenu.rectCache[0], GameMenu.rectCache[1], GameMenu.rectCache[2], GameMenu.rectCache[3], 17, 6961408, 16777215);
+                Widgets.wrapText(graphics, GameMenu.slotNames[i], 0, GameMenu.rectCache[0], GameMenu.rectCache[1], GameMenu.rectCache[2], GameMenu.rectCache[3], Graphics.TOP | Graphics.HCENTER, 6961408, 16777215);
             }
 
             ++i;
@@ -2423,7 +2423,7 @@ public final class GameMenu {
         Painter.drawWidget(graphics, 7, 7, -1);
         Painter.drawWidget(graphics, 7, 8, -1);
         GameMenu.rectCache = Painter.pageRect((short)7, (short)2);
-        Widgets.drawText(graphics, "存档", GameMenu.rectCache[0] + (GameMenu.rectCache[2] - graphics.getFont().stringWidth("存档") >> 1), GameMenu.rectCache[1] + (GameMenu.rectCache[3] - Metrics.lineHeight) / 2, 20, 16777215, 0);
+        Widgets.drawText(graphics, "存档", GameMenu.rectCache[0] + (GameMenu.rectCache[2] - graphics.getFont().stringWidth("存档") >> 1), GameMenu.rectCache[1] + (GameMenu.rectCache[3] - Metrics.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, 16777215, 0);
         int i = 3; while(i <= 4) {
             GameMenu.rectCache = Painter.cellRect(7, i);
             GameMenu.fillFrame(graphics, GameMenu.rectCache, 1056528);
@@ -2443,10 +2443,10 @@ public final class GameMenu {
             GameMenu.rectCache = Painter.cellRect(7, i + 2);
             graphics.setColor(16777215);
             if(GameMenu.slotIndex == i - 3) {
-                Widgets.drawTextIn(graphics, GameMenu.slotNames[i - 3], GameMenu.rectCache, 17, 16777215, 0xff0000);
+                Widgets.drawTextIn(graphics, GameMenu.slotNames[i - 3], GameMenu.rectCache, Graphics.TOP | Graphics.HCENTER, 16777215, 0xff0000);
             }
             else {
-                Widgets.wrapTextIn(graphics, GameMenu.slotNames[i - 3], 0, GameMenu.rectCache, 17, 6961408, 16777215);
+                Widgets.wrapTextIn(graphics, GameMenu.slotNames[i - 3], 0, GameMenu.rectCache, Graphics.TOP | Graphics.HCENTER, 6961408, 16777215);
             }
 
             ++i;

@@ -6,7 +6,7 @@ public final class Skills {
     private static final String[] NAMES = new String[]{"破空斩", "金刚护体", "烈焰诀", "疾风步"};
     // Progress that each level needs, per level reached.
     private static final int[] STEP = new int[]{10, 12, 15, 8};
-    private static final int TOP = 11;
+    static final int TOP = 11;
 
     public static String skillName(int id) {
         return Skills.NAMES[id];
