@@ -63,17 +63,6 @@ public final class ResourceUtil {
 		if (!path.startsWith("/")) {
 			path = "/" + path;
 		}
-		String base = path;
-		int pos = base.lastIndexOf('/');
-		if (pos != -1) {
-			base = base.substring(pos + 1);
-		}
-
-		// gifpath is computed but not read.
-		String gifpath = null;
-		if (!path.startsWith("/pub/")) {
-			gifpath = "/pub/" + base;
-		}
 		try {
 			if (path.endsWith(".png")) {
 				path = path.substring(0, path.length() - 4) + ".gf";
