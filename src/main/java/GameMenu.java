@@ -1487,8 +1487,8 @@ public final class GameMenu {
                                 }
                                 else {
                                     Painter.setInk(0);
-                                    Painter.drawItemText(graphics, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, 4725504, -1, 0);
-                                    Painter.drawRow(graphics, 0, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                    Painter.drawItemText(graphics, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).name(), 0, i + 2, Painter.TEXT_COLOR, -1, 0);
+                                    Painter.drawRow(graphics, 0, i + 5, -1, -1, Painter.TEXT_COLOR, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                                 }
 
                                 ++i;
@@ -1598,8 +1598,8 @@ public final class GameMenu {
                             }
                             else {
                                 Painter.setInk(0);
-                                Painter.drawItemText(graphics, label, 1, i + 2, 4725504, -1, 0);
-                                Painter.drawRow(graphics, 1, i + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
+                                Painter.drawItemText(graphics, label, 1, i + 2, Painter.TEXT_COLOR, -1, 0);
+                                Painter.drawRow(graphics, 1, i + 5, -1, -1, Painter.TEXT_COLOR, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + i).data[2]), -1);
                             }
 
                             ++i;
@@ -2067,7 +2067,7 @@ public final class GameMenu {
                 }
                 else {
                     Painter.setInk(0);
-                    Painter.drawRow(graphics, 13, idx + 2, -1, -1, 4725504, label, -1);
+                    Painter.drawRow(graphics, 13, idx + 2, -1, -1, Painter.TEXT_COLOR, label, -1);
                 }
 
                 ++idx;
@@ -2103,7 +2103,7 @@ public final class GameMenu {
             }
             else {
                 Painter.setInk(0);
-                Painter.drawItemText(graphics, label, 17, idx + 9, 4725504, -1, 0);
+                Painter.drawItemText(graphics, label, 17, idx + 9, Painter.TEXT_COLOR, -1, 0);
             }
 
             ++idx;
@@ -2130,7 +2130,7 @@ public final class GameMenu {
                 }
                 else {
                     Painter.setInk(0);
-                    Painter.drawRow(graphics, 2, idx + 2, -1, -1, 4725504, label, -1);
+                    Painter.drawRow(graphics, 2, idx + 2, -1, -1, Painter.TEXT_COLOR, label, -1);
                 }
 
                 ++idx;
@@ -2154,7 +2154,7 @@ public final class GameMenu {
                 Painter.setInk(0);
             }
             else {
-                Painter.drawRow(graphics, 3, i, -1, -1, 4725504, Skills.skillName(i - 10), -1);
+                Painter.drawRow(graphics, 3, i, -1, -1, Painter.TEXT_COLOR, Skills.skillName(i - 10), -1);
             }
 
             ++i;
@@ -2186,7 +2186,7 @@ public final class GameMenu {
         if(GameMenu.viewing) {
             Painter.drawWidget(graphics, 14, 17, -1);
             Painter.drawItemText(graphics, GameMenu.taskList[GameMenu.viewIndex][1], 14, 18, 6961408, 16777215, 0);
-            Painter.drawRow(graphics, 14, 5, -1, -1, 4725504, "返回", -1);
+            Painter.drawRow(graphics, 14, 5, -1, -1, Painter.TEXT_COLOR, "返回", -1);
             return;
         }
 
@@ -2200,14 +2200,14 @@ public final class GameMenu {
                 Painter.setInk(0);
             }
             else {
-                Painter.drawRow(graphics, 14, row + 11, -1, -1, 4725504, GameMenu.taskList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], -1);
+                Painter.drawRow(graphics, 14, row + 11, -1, -1, Painter.TEXT_COLOR, GameMenu.taskList[GameMenu.pageOffset(GameMenu.listBuf) + row][0], -1);
             }
 
             ++row;
         }
 
-        Painter.drawRow(graphics, 14, 4, -1, -1, 4725504, "查看", -1);
-        Painter.drawRow(graphics, 14, 5, -1, -1, 4725504, "返回", -1);
+        Painter.drawRow(graphics, 14, 4, -1, -1, Painter.TEXT_COLOR, "查看", -1);
+        Painter.drawRow(graphics, 14, 5, -1, -1, Painter.TEXT_COLOR, "返回", -1);
     }
 
     public static void setTab(byte tab) {
@@ -2234,8 +2234,8 @@ public final class GameMenu {
                 }
                 else {
                     Painter.setInk(0);
-                    Painter.drawRow(graphics, 4, idx + 2, -1, -1, 4725504, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + idx).name(), -1);
-                    Painter.drawRow(graphics, 4, idx + 5, -1, -1, 4725504, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + idx).price()), -1);
+                    Painter.drawRow(graphics, 4, idx + 2, -1, -1, Painter.TEXT_COLOR, GameMenu.bag.itemAt(GameMenu.bag.topIndex() + idx).name(), -1);
+                    Painter.drawRow(graphics, 4, idx + 5, -1, -1, Painter.TEXT_COLOR, String.valueOf(GameMenu.bag.itemAt(GameMenu.bag.topIndex() + idx).price()), -1);
                 }
 
                 ++idx;

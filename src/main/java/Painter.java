@@ -14,7 +14,7 @@ public final class Painter {
     private static final int RED = 64;     // an outline in red
     private static final int FRAME = 128;  // a plain dark outline
     private static final int ANIM_FRAMES = 5;
-    private static final int TEXT_COLOR = 4725504;
+    static final int TEXT_COLOR = 4725504;
 
     // page, part, style, x, y, w, h
     private static final short[][] PARTS = new short[][]{
