@@ -441,7 +441,7 @@ public final class GameCore extends Canvas implements Runnable {
             i = 0; while(i < Item.all.length) {
                 Item.all[i].data[2] = counts[i];
                 if(worn[i] != loaded.isEquipped(Item.all[i])) {
-                    loaded.equipItem(Item.all[i]);
+                    loaded.toggleEquip(Item.all[i]);
                 }
 
                 ++i;

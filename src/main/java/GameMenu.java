@@ -763,8 +763,8 @@ public final class GameMenu {
                     if(Input.isPressed(20480)) {
                         GameMenu.clearBonus();
                         if(GameMenu.bag.current() != null) {
-                            boolean canEq = GameCore.player.canEquip(GameMenu.bag.current());
-                            if(canEq) {
+                            boolean equipped = GameCore.player.tryEquip(GameMenu.bag.current());
+                            if(equipped) {
                                 GameMenu.buildStatLabels();
                                 GameMenu.bag.setMode(0, false);
                                 GameMenu.equipping = false;
@@ -816,9 +816,9 @@ public final class GameMenu {
                     return;
                 }
 
-                // The amount grows by one on every frame where wasPressed(20480) holds and falls
+                // The amount grows by one on every frame where isHeld(20480) holds and falls
                 // back to 2 on any other frame. It is read below in the same frame.
-                if(Input.wasPressed(20480)) {
+                if(Input.isHeld(20480)) {
                     ++GameMenu.spendAmount;
                 }
                 else {
@@ -827,7 +827,7 @@ public final class GameMenu {
 
                 int nav = GameMenu.readNavInput(GameMenu.skillBuf);
                 GameMenu.skillId = GameMenu.skillBuf[0];
-                if(nav == -1 || Input.wasPressed(20480)) {
+                if(nav == -1 || Input.isHeld(20480)) {
                     switch(GameMenu.skillId) {
                         case 0:
                         case 1:
@@ -870,13 +870,13 @@ public final class GameMenu {
 
                             // Skill progress lives in stats[54..57] for skills 0..3. Reaching
                             // skillExp(id, 11) levels the skill up and passes the excess have-need
-                            // to spendPoints. The level-up notice replaces any earlier one, but
+                            // to addSkillPoints. The level-up notice replaces any earlier one, but
                             // all notice flags clear together.
                             GameMenu.game.stats[54 + GameMenu.skillId] += GameMenu.spendAmount;
                             int have = GameMenu.game.stats[54 + GameMenu.skillId];
                             int need = Skills.skillExp(GameMenu.skillId, Skills.TOP);
                             if(have >= need) {
-                                GameMenu.game.spendPoints(have - need);
+                                GameMenu.game.addSkillPoints(have - need);
                                 Skills.levelUp(((byte)GameMenu.skillId));
                                 GameMenu.skillUpgraded = true;
                                 GameMenu.showDialog("技能提升一级", "确定", "", 0);
@@ -1115,7 +1115,7 @@ public final class GameMenu {
             case 10: {
                 if(GameMenu.unequipOpen) {
                     if(Input.isPressed(20480)) {
-                        GameCore.player.equipItem(GameMenu.bag.current());
+                        GameCore.player.toggleEquip(GameMenu.bag.current());
                         GameMenu.unequipOpen = false;
                     }
 
@@ -1166,7 +1166,7 @@ public final class GameMenu {
                         switch(GameMenu.menuIndex) {
                             case 0: {
                                 GameMenu.menuOpen = false;
-                                if(!GameCore.player.canEquip(GameMenu.bag.current())) {
+                                if(!GameCore.player.tryEquip(GameMenu.bag.current())) {
                                     GameMenu.equipFail = true;
                                 }
 

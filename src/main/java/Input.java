@@ -81,7 +81,7 @@ public final class Input {
     /**
      * A key of the mask is being held down.
      */
-    public static boolean wasPressed(int mask) {
+    public static boolean isHeld(int mask) {
         return (Input.held & mask) != 0;
     }
 

@@ -40,7 +40,7 @@ public final class Player {
             ++i;
         }
 
-        this.equipItem(Item.all[6]);
+        this.toggleEquip(Item.all[6]);
     }
 
     public void draw(Graphics graphics) {
@@ -75,7 +75,7 @@ public final class Player {
         }
 
         if(item.data[2] == 1 && this.isEquipped(item)) {
-            this.equipItem(item);
+            this.toggleEquip(item);
         }
 
         --item.data[2];
@@ -92,7 +92,7 @@ public final class Player {
         this.stats[11] += gold;
     }
 
-    public void spendPoints(int points) {
+    public void addSkillPoints(int points) {
         this.stats[27] += points;
     }
 
@@ -104,7 +104,7 @@ public final class Player {
      * Takes an equipped item off, otherwise puts it on in place of the one of its kind; the stats
      * follow its bonuses.
      */
-    public void equipItem(Item item) {
+    public void toggleEquip(Item item) {
         int slot = item.data[3] - 1;
         if(this.equipped[slot] == item) {
             this.applyBonus(item, -1);
@@ -113,7 +113,7 @@ public final class Player {
         }
 
         if(this.equipped[slot] != null) {
-            this.equipItem(this.equipped[slot]);
+            this.toggleEquip(this.equipped[slot]);
         }
 
         this.equipped[slot] = item;
@@ -133,13 +133,13 @@ public final class Player {
     /**
      * Puts the item on when the level allows, and answers whether it is on.
      */
-    public boolean canEquip(Item item) {
+    public boolean tryEquip(Item item) {
         if(this.stats[0] < item.data[4]) {
             return false;
         }
 
         if(!this.isEquipped(item)) {
-            this.equipItem(item);
+            this.toggleEquip(item);
         }
 
         return true;

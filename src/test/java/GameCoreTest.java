@@ -156,7 +156,7 @@ public class GameCoreTest extends GameDriver {
     @Test
     public void saveRoundTripKeepsEveryPartOfTheGame() {
         Player saved = GameCore.player;
-        saved.equipItem(GameDriver.item("布衣"));
+        saved.toggleEquip(GameDriver.item("布衣"));
         saved.stats[53] = 4;
         GameDriver.item("狼牙").data[2] = 9;
         GameCore.taskStatus[3] = 55;
