@@ -1868,7 +1868,7 @@ public final class GameMenu {
 
     // Draws the player's sprite centred at the bottom of the given rectangle.
     private static void paintIcon(Graphics graphics, short[] rect) {
-        // frameBuf is reused as scratch for frameInfo, and frame[0] is the frame passed to draw.
+        // frameBuf is the scratch array for frameInfo, and frame[0] is the frame passed to draw.
         // The sprite is anchored at the rectangle's horizontal centre, 8 px above its bottom: rect
         // {10,20,60,80} gives (40, 92).
         short spriteId = GameMenu.game.iconIds[6];
